@@ -29,7 +29,7 @@ public class AdminDriver {
 
         final String loggingPath = adminProperties.getProperty("logging.path");
         if (loggingPath != null) {
-          System.setProperty("logging.path", loggingPath);
+          System.setProperty("logging.file.path", loggingPath);
         }
       }
     } catch (IOException e) {
