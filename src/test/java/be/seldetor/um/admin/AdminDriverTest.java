@@ -52,7 +52,7 @@ class AdminDriverTest
 		assertEquals(201, registered.statusCode());
 		assertTrue(registered.body().contains("\"id\""));
 
-		HttpResponse<String> visit = anonymous.send(HttpRequest.newBuilder(URI.create(ADMIN + "/")).build(), BodyHandlers.ofString());
+		HttpResponse<String> visit = visit(anonymous);
 		assertEquals(302, visit.statusCode());
 		assertEquals(ADMIN + "/oauth2/authorization/um", visit.headers().firstValue("Location").orElse(null));
 	}
@@ -74,7 +74,7 @@ class AdminDriverTest
 		signIn(browser, "acc");
 		browser.send(HttpRequest.newBuilder(URI.create(ADMIN + "/logout")).POST(BodyPublishers.noBody()).build(), BodyHandlers.discarding());
 
-		assertTrue(visit(browser).contains("kc-form-login"));
+		assertTrue(visit(browser).body().contains("kc-form-login"));
 	}
 
 	@Test
@@ -108,9 +108,9 @@ class AdminDriverTest
 		return HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
 	}
 
-	private static String visit(final HttpClient browser) throws Exception
+	private static HttpResponse<String> visit(final HttpClient browser) throws Exception
 	{
-		return browser.send(HttpRequest.newBuilder(URI.create(ADMIN + "/")).build(), BodyHandlers.ofString()).body();
+		return browser.send(HttpRequest.newBuilder(URI.create(ADMIN + "/")).build(), BodyHandlers.ofString());
 	}
 
 	private static HttpResponse<String> register(final HttpClient client) throws Exception
@@ -123,7 +123,7 @@ class AdminDriverTest
 	/** Fills in Keycloak's sign-in form that a visit leads to; the password of each test user is its name. */
 	private static HttpResponse<String> signIn(final HttpClient browser, final String user) throws Exception
 	{
-		Matcher form = Pattern.compile("action=\"([^\"]+)\"").matcher(visit(browser));
+		Matcher form = Pattern.compile("action=\"([^\"]+)\"").matcher(visit(browser).body());
 		assertTrue(form.find());
 		return browser.send(HttpRequest.newBuilder(URI.create(form.group(1).replace("&amp;", "&")))
 			.header("Content-Type", "application/x-www-form-urlencoded")
