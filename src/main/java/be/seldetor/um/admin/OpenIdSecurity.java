@@ -101,6 +101,10 @@ public class OpenIdSecurity
 					public void logout(final HttpServletRequest request, final HttpServletResponse response, final Authentication authentication)
 					{
 						super.logout(request, response, authentication);
+						if (authentication == null)
+						{
+							return;
+						}
 
 						OidcUser user = ((OidcUser) authentication.getPrincipal());
 						String endSessionEndpoint = user.getIssuer() + "/protocol/openid-connect/logout";

@@ -72,9 +72,16 @@ class AdminDriverTest
 	{
 		HttpClient browser = browser();
 		signIn(browser, "acc");
-		browser.send(HttpRequest.newBuilder(URI.create(ADMIN + "/logout")).POST(BodyPublishers.noBody()).build(), BodyHandlers.discarding());
+		logout(browser);
 
 		assertTrue(visit(browser).body().contains("kc-form-login"));
+	}
+
+	@Test
+	void logoutWithoutSessionStillLogsOut() throws Exception
+	{
+		HttpResponse<Void> logout = logout(HttpClient.newHttpClient());
+		assertEquals(ADMIN + "/oauth2/authorization/um?logout", logout.headers().firstValue("Location").orElse(null));
 	}
 
 	@Test
@@ -111,6 +118,11 @@ class AdminDriverTest
 	private static HttpResponse<String> visit(final HttpClient browser) throws Exception
 	{
 		return browser.send(HttpRequest.newBuilder(URI.create(ADMIN + "/")).build(), BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<Void> logout(final HttpClient client) throws Exception
+	{
+		return client.send(HttpRequest.newBuilder(URI.create(ADMIN + "/logout")).POST(BodyPublishers.noBody()).build(), BodyHandlers.discarding());
 	}
 
 	private static HttpResponse<String> register(final HttpClient client) throws Exception
