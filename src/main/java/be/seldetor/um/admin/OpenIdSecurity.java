@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
@@ -37,6 +38,7 @@ import org.springframework.security.oauth2.core.oidc.user.OidcUser;
 import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.logout.SecurityContextLogoutHandler;
 import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
+import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -112,7 +114,16 @@ public class OpenIdSecurity
 							.fromUriString(endSessionEndpoint)
 							.queryParam("id_token_hint", user.getIdToken().getTokenValue());
 
-						ResponseEntity<String> logoutResponse = new RestTemplate()
+						RestTemplate restTemplate = new RestTemplate();
+						restTemplate.setErrorHandler(new DefaultResponseErrorHandler()
+						{
+							@Override
+							public boolean hasError(final ClientHttpResponse response)
+							{
+								return false;
+							}
+						});
+						ResponseEntity<String> logoutResponse = restTemplate
 							.getForEntity(builder.toUriString(), String.class);
 						if (logoutResponse.getStatusCode().is2xxSuccessful())
 						{
