@@ -82,6 +82,7 @@ public class OpenIdSecurity
 						.userInfoEndpoint()
 							.oidcUserService(oidcUserService())
 							.and()
+						.successHandler(successHandler)
 						.loginPage("/oauth2/authorization/" + realm)
 						.and()
 					.csrf()
