@@ -109,7 +109,7 @@ public class OpenIdSecurity
 							return;
 						}
 
-						OidcUser user = ((OidcUser) authentication.getPrincipal());
+						OidcUser user = (OidcUser) authentication.getPrincipal();
 						String endSessionEndpoint = user.getIssuer() + "/protocol/openid-connect/logout";
 						UriComponentsBuilder builder = UriComponentsBuilder
 							.fromUriString(endSessionEndpoint)
@@ -149,7 +149,7 @@ public class OpenIdSecurity
 						OidcUser oidcUser = delegate.loadUser(userRequest);
 
 						// Map the realm roles starting with ROLE_ from the access token to authorities
-						OAuth2AccessToken accessToken = (userRequest).getAccessToken();
+						OAuth2AccessToken accessToken = userRequest.getAccessToken();
 						Set<GrantedAuthority> mappedAuthorities = new HashSet<>();
 
 						JWT parse = JWTParser.parse(accessToken.getTokenValue());
