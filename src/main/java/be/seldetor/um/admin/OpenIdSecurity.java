@@ -2,7 +2,6 @@ package be.seldetor.um.admin;
 
 import com.nimbusds.jose.shaded.json.JSONArray;
 import com.nimbusds.jose.shaded.json.JSONObject;
-import com.nimbusds.jwt.JWT;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.JWTParser;
 
@@ -152,8 +151,7 @@ public class OpenIdSecurity
 						OAuth2AccessToken accessToken = userRequest.getAccessToken();
 						Set<GrantedAuthority> mappedAuthorities = new HashSet<>();
 
-						JWT parse = JWTParser.parse(accessToken.getTokenValue());
-						JWTClaimsSet jwtClaimsSet = parse.getJWTClaimsSet();
+						JWTClaimsSet jwtClaimsSet = JWTParser.parse(accessToken.getTokenValue()).getJWTClaimsSet();
 						JSONObject realmAccess = new JSONObject(jwtClaimsSet.getJSONObjectClaim("realm_access"));
 						JSONArray roles = (JSONArray) realmAccess.get("roles");
 
